@@ -561,8 +561,11 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements LinkC
                 final int contentHeight = mainView.getHeight();
                 int formHeight = formLayout.getMeasuredHeight() + getBannerHeight();
                 int newBottomMargin = contentHeight - formHeight;
-                guideLayoutParams.bottomMargin = newBottomMargin;
-                guide.setLayoutParams(guideLayoutParams);
+                // Setting the params asks for another layout pass, so only a change is set.
+                if (guideLayoutParams.bottomMargin != newBottomMargin) {
+                    guideLayoutParams.bottomMargin = newBottomMargin;
+                    guide.setLayoutParams(guideLayoutParams);
+                }
             }
         });
     }

@@ -1,0 +1,7 @@
+package com.sollania.sdk;
+
+public enum LinkResultErrorCode {
+    USER_CANCELED,
+    MISSING_API_KEY,
+    INVALID_SETTINGS
+}

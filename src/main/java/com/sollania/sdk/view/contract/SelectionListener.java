@@ -1,0 +1,7 @@
+package com.sollania.sdk.view.contract;
+
+public interface SelectionListener {
+
+    void onItemSelected(int index);
+
+}
