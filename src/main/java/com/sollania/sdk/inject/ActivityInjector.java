@@ -51,16 +51,16 @@ public class ActivityInjector {
         cardDetails.expiryDateValidator = expiryDateValidator;
         cardDetails.errorMessageFormat = errorMessageFormat;
 
-        activity.cardDetails = cardDetails;
+        activity.setupValidator = cardDetails;
 
         activity.linkCardRequester = new com.sollania.sdk.core.ApiCardLinkRequester(apiClient);
         activity.linkResultListener = new com.sollania.sdk.view.ActivityResultListener(activity);
-        activity.cardDetailsProvider = cardDetailsProvider;
+        activity.linkSettings = cardDetailsProvider;
         TermsNavigator linkResultListener = new TermsNavigator(activity);
         com.sollania.sdk.terms.TermsTextProvider cardBrandValidator = new com.sollania.sdk.terms.TermsTextProvider(cardDetailsProvider);
         DefaultTermsPresenter cardInputValidator = new DefaultTermsPresenter(cardBrandValidator);
         cardInputValidator.navigator = linkResultListener;
-        activity.cardInputValidator = cardInputValidator;
+        activity.termsPresenter = cardInputValidator;
 
     }
 

@@ -58,7 +58,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements LinkC
      */
     private CardBrand[] cardBrands = {CardNumberValidator.VISA, CardNumberValidator.MASTERCARD,
             CardNumberValidator.AMEX, CardNumberValidator.OTHER};
-    private CardNumberValidator cardBrandValidator = new CardNumberValidator(cardBrands);
+    private CardNumberValidator cardNumberValidator = new CardNumberValidator(cardBrands);
     private FormState formState = new FormState();
 
     /**
@@ -66,9 +66,9 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements LinkC
      */
     public CardLinkRequester linkCardRequester = null;
     public LinkResultListener linkResultListener = null;
-    public LinkSettings cardDetailsProvider = null;
-    public SetupValidator cardDetails = null;
-    public TermsPresenter cardInputValidator = null;
+    public LinkSettings linkSettings = null;
+    public SetupValidator setupValidator = null;
+    public TermsPresenter termsPresenter = null;
 
     TextView cardNumberError;
     EditText cardNumberInput;
@@ -142,13 +142,13 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements LinkC
     protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
 
-        // Injection must come before any use of cardDetails, cardDetailsProvider,
+        // Injection must come before any use of setupValidator, linkSettings,
         // linkResultListener or the other injected fields.
         ActivityInjector.inject(this);
 
         // A setup error is reported at once, which finishes the activity through
         // linkResultListener.
-        onLinkError(cardDetails.validate());
+        onLinkError(setupValidator.validate());
 
         setContentView(R.layout.fdl_activity_enter_card_details);
 
@@ -156,7 +156,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements LinkC
         // INVISIBLE rather than GONE keeps the caption's space, so showing an error does not shift
         // the form.
         cardNumberError.setVisibility(View.INVISIBLE);
-        if (cardDetailsProvider.isTestMode()) {
+        if (linkSettings.isTestMode()) {
             cardNumberError.setText("Invalid test card number");
         }
         expiryError = (TextView)findViewById(R.id.fdl_card_form_row_expiry_invalid_caption);
@@ -164,7 +164,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements LinkC
         cardBrandImage = (ImageView) findViewById(R.id.fdl_card_form_card);
         cardNumberInput = (EditText)findViewById(R.id.fdl_card_form_card_edit_text);
         // Setup text watchers
-        cardNumberInput.addTextChangedListener(new CardNumberTextWatcher(cardBrandValidator) {
+        cardNumberInput.addTextChangedListener(new CardNumberTextWatcher(cardNumberValidator) {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 super.onTextChanged(s, start, before, count);
@@ -188,7 +188,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements LinkC
                 // A supported number jumps focus to the expiry field once it is valid. If it is
                 // full length but invalid, the error shows instead.
                 if (isCardBrandSupported(s)) {
-                    if (validator.isValid(s, cardDetailsProvider.isTestMode())) {
+                    if (validator.isValid(s, linkSettings.isTestMode())) {
                         focusExpiry();
                     } else if (validator.isComplete(s)) {
                         cardNumberError.setVisibility(View.VISIBLE);
@@ -270,7 +270,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements LinkC
         countryItem = (TextView)findViewById(R.id.fdl_card_form_row_country_item);
         // With no preset country, the first name in Countries is the default and the row opens the
         // picker. A preset country hides the whole row.
-        if (cardDetailsProvider.getCountry() == null) {
+        if (linkSettings.getCountry() == null) {
             countryItem.setText(Countries.nameAt(0));
             countryItem.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -304,7 +304,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements LinkC
             public void onClick(View v) {
                 // Tapping the checkbox first steers focus to the first invalid field. The toggle
                 // below still happens either way.
-                if (!cardBrandValidator.isValid(cardNumberInput.getText(), cardDetailsProvider.isTestMode())) {
+                if (!cardNumberValidator.isValid(cardNumberInput.getText(), linkSettings.isTestMode())) {
                     focusCardNumber();
                     cardNumberError.setVisibility(View.VISIBLE);
                 } else if (ExpiryDateUtils.isInvalid(expiryInput.getText().toString())) {
@@ -325,16 +325,16 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements LinkC
                 updateLinkButton(formState);
             }
         });
-        View layout1 = findViewById(R.id.fdl_enter_card_details_layout);
+        View mainLayout = findViewById(R.id.fdl_enter_card_details_layout);
         View.OnClickListener hideKeyboardListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideKeyboard();
             }
         };
-        layout1.setOnClickListener(hideKeyboardListener);
+        mainLayout.setOnClickListener(hideKeyboardListener);
         tosBodyItem = (TextView)findViewById(R.id.fdl_card_form_tos_body_item);
-        cardInputValidator.bindTermsText(tosBodyItem);
+        termsPresenter.bindTermsText(tosBodyItem);
         tosBodyItem.setOnClickListener(hideKeyboardListener);
         // Installed after the layout is set so the guide tracks every later layout pass.
         alignGuide();
@@ -344,7 +344,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements LinkC
         setLinkState(LinkButtonState.LBT_LINK);
         inputBlocker = findViewById(R.id.fdl_card_form_input_blocker);
         bannerImage = (ImageView)findViewById(R.id.fdl_card_form_banner);
-        Bitmap banner = cardDetailsProvider.getBannerImage();
+        Bitmap banner = linkSettings.getBannerImage();
         if (banner != null) {
             bannerImage.setImageBitmap(banner);
         }
@@ -365,7 +365,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements LinkC
      */
     private int getBannerHeight() {
         int bannerHeight = 0;
-        if (cardDetailsProvider.getBannerImage() != null) {
+        if (linkSettings.getBannerImage() != null) {
             bannerHeight = (int)this.getResources().getDimension(R.dimen.fdl_banner_height);
         }
         return bannerHeight;
@@ -455,10 +455,10 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements LinkC
         }
         // Checks as much as the UI states about the card number validity.
         if (isCardBrandSupported(cardNumber)) { // brand supported
-            if (cardBrandValidator.isValid(cardNumber, cardDetailsProvider.isTestMode())) { // valid
+            if (cardNumberValidator.isValid(cardNumber, linkSettings.isTestMode())) { // valid
                 return true;
             }
-            if (cardBrandValidator.isComplete(cardNumber)) { // complete but invalid
+            if (cardNumberValidator.isComplete(cardNumber)) { // complete but invalid
                 return false;
             }
         }
@@ -501,7 +501,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements LinkC
     private void maybeAutoScan() {
         // The 100 ms delay posts the scan after onCreate finishes, rather than starting it
         // mid-creation.
-        if (cardDetailsProvider.isAutoScan()) {
+        if (linkSettings.isAutoScan()) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -525,7 +525,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements LinkC
      */
     private void showCountryPicker() {
         // Also guards the expiry watcher's auto-open when a country is preset.
-        if (cardDetailsProvider.getCountry() != null) {
+        if (linkSettings.getCountry() != null) {
             return;
         }
         CountryPickerDialog newFragment = new CountryPickerDialog();
@@ -689,10 +689,10 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements LinkC
         String cardNumber = CardNumberValidator.normalize(cardNumberInput.getText().toString());
         String countryTitle = countryItem.getText().toString();
         String countryCode;
-        if (cardDetailsProvider.getCountry() == null) {
+        if (linkSettings.getCountry() == null) {
             countryCode = Countries.codeForName(countryTitle);
         } else {
-            countryCode = Countries.codeOf(cardDetailsProvider.getCountry());
+            countryCode = Countries.codeOf(linkSettings.getCountry());
         }
         String expiryDate = expiryInput.getText().toString();
         int expiryMonth = ExpiryDateUtils.parseMonth(ExpiryDateUtils.extractMonth(expiryDate));
