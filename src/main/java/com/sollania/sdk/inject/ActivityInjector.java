@@ -2,10 +2,13 @@ package com.sollania.sdk.inject;
 
 import android.app.Activity;
 
+import com.sollania.sdk.core.ApiCardLinkRequester;
 import com.sollania.sdk.core.ApiClient;
 import com.sollania.sdk.core.DefaultSetupValidator;
 import com.sollania.sdk.core.ExpiryDateValidator;
 import com.sollania.sdk.core.MaxLengthValidator;
+import com.sollania.sdk.terms.TermsTextProvider;
+import com.sollania.sdk.view.ActivityResultListener;
 import com.sollania.sdk.view.DefaultTermsPresenter;
 import com.sollania.sdk.view.EnterCardDetailsActivity;
 import com.sollania.sdk.view.TermsNavigator;
@@ -28,39 +31,37 @@ public class ActivityInjector {
         }
     }
 
-    private static void injectEnterCardDetailsActivity(EnterCardDetailsActivity enterCardDetailsActivity) {
+    private static void injectEnterCardDetailsActivity(EnterCardDetailsActivity activity) {
         ApiClient apiClient = ApiClient.getInstance();
-        DefaultLinkSettings cardDetailsProvider = DefaultLinkSettings.getInstance();
-        @SuppressWarnings("UnnecessaryLocalVariable")
-        EnterCardDetailsActivity activity = enterCardDetailsActivity;
+        DefaultLinkSettings linkSettings = DefaultLinkSettings.getInstance();
 
         // One DefaultLinkSettings and one ApiClient instance are shared by the validator, the
         // requester and the terms text.
-        DefaultSetupValidator cardDetails = new DefaultSetupValidator();
-        cardDetails.setSettings(cardDetailsProvider);
-        cardDetails.setApiClient(apiClient);
+        DefaultSetupValidator setupValidator = new DefaultSetupValidator();
+        setupValidator.setSettings(linkSettings);
+        setupValidator.setApiClient(apiClient);
 
         // The %s is filled with the field's name. The "60" in the text must match the
         // MaxLengthValidator limit below.
         final String errorMessageFormat = "The provided %s has too many characters. " +
                 "Please provide a shorter one, with less than 60 characters.";
-        MaxLengthValidator cardNumberValidator = new MaxLengthValidator(60);
+        MaxLengthValidator maxLengthValidator = new MaxLengthValidator(60);
         ExpiryDateValidator expiryDateValidator = new ExpiryDateValidator();
 
-        cardDetails.maxLengthValidator = cardNumberValidator;
-        cardDetails.expiryDateValidator = expiryDateValidator;
-        cardDetails.errorMessageFormat = errorMessageFormat;
+        setupValidator.maxLengthValidator = maxLengthValidator;
+        setupValidator.expiryDateValidator = expiryDateValidator;
+        setupValidator.errorMessageFormat = errorMessageFormat;
 
-        activity.setupValidator = cardDetails;
+        activity.setupValidator = setupValidator;
 
-        activity.linkCardRequester = new com.sollania.sdk.core.ApiCardLinkRequester(apiClient);
-        activity.linkResultListener = new com.sollania.sdk.view.ActivityResultListener(activity);
-        activity.linkSettings = cardDetailsProvider;
-        TermsNavigator linkResultListener = new TermsNavigator(activity);
-        com.sollania.sdk.terms.TermsTextProvider cardBrandValidator = new com.sollania.sdk.terms.TermsTextProvider(cardDetailsProvider);
-        DefaultTermsPresenter cardInputValidator = new DefaultTermsPresenter(cardBrandValidator);
-        cardInputValidator.navigator = linkResultListener;
-        activity.termsPresenter = cardInputValidator;
+        activity.linkCardRequester = new ApiCardLinkRequester(apiClient);
+        activity.linkResultListener = new ActivityResultListener(activity);
+        activity.linkSettings = linkSettings;
+        TermsNavigator termsNavigator = new TermsNavigator(activity);
+        TermsTextProvider termsTextProvider = new TermsTextProvider(linkSettings);
+        DefaultTermsPresenter termsPresenter = new DefaultTermsPresenter(termsTextProvider);
+        termsPresenter.navigator = termsNavigator;
+        activity.termsPresenter = termsPresenter;
 
     }
 
