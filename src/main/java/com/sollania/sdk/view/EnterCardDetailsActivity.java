@@ -152,17 +152,17 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements LinkC
 
         setContentView(R.layout.fdl_activity_enter_card_details);
 
-        cardNumberError = (TextView)findViewById(R.id.fdl_card_form_row_card_number_invalid_caption);
+        cardNumberError = findViewById(R.id.fdl_card_form_row_card_number_invalid_caption);
         // INVISIBLE rather than GONE keeps the caption's space, so showing an error does not shift
         // the form.
         cardNumberError.setVisibility(View.INVISIBLE);
         if (linkSettings.isTestMode()) {
             cardNumberError.setText("Invalid test card number");
         }
-        expiryError = (TextView)findViewById(R.id.fdl_card_form_row_expiry_invalid_caption);
+        expiryError = findViewById(R.id.fdl_card_form_row_expiry_invalid_caption);
         expiryError.setVisibility(View.INVISIBLE);
-        cardBrandImage = (ImageView) findViewById(R.id.fdl_card_form_card);
-        cardNumberInput = (EditText)findViewById(R.id.fdl_card_form_card_edit_text);
+        cardBrandImage = findViewById(R.id.fdl_card_form_card);
+        cardNumberInput = findViewById(R.id.fdl_card_form_card_edit_text);
         // Setup text watchers
         cardNumberInput.addTextChangedListener(new CardNumberTextWatcher(cardNumberValidator) {
             @Override
@@ -206,7 +206,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements LinkC
                 }
             }
         });
-        expiryInput = (EditText)findViewById(R.id.fdl_card_form_expiry_edit_text);
+        expiryInput = findViewById(R.id.fdl_card_form_expiry_edit_text);
         expiryInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
@@ -249,7 +249,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements LinkC
             }
         });
         // hookup click handlers
-        cameraButton = (ImageView) findViewById(R.id.fdl_card_form_camera);
+        cameraButton = findViewById(R.id.fdl_card_form_camera);
         // The camera button appears only when card scanning is available. INVISIBLE keeps its
         // layout space.
         if (CardIOActivity.canReadCardWithCamera()) {
@@ -265,9 +265,9 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements LinkC
         } else {
             cameraButton.setVisibility(View.INVISIBLE);
         }
-        countryCaption = (TextView)findViewById(R.id.fdl_card_form_row_country_caption);
+        countryCaption = findViewById(R.id.fdl_card_form_row_country_caption);
         countrySeparator = findViewById(R.id.fdl_card_form_row_expiry_to_country_separator);
-        countryItem = (TextView)findViewById(R.id.fdl_card_form_row_country_item);
+        countryItem = findViewById(R.id.fdl_card_form_row_country_item);
         // With no preset country, the first name in Countries is the default and the row opens the
         // picker. A preset country hides the whole row.
         if (linkSettings.getCountry() == null) {
@@ -298,7 +298,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements LinkC
                 submitLink();
             }
         });
-        tosCheckbox = (ImageView)findViewById(R.id.fdl_card_form_tos_checkbox);
+        tosCheckbox = findViewById(R.id.fdl_card_form_tos_checkbox);
         tosCheckbox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -333,17 +333,17 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements LinkC
             }
         };
         mainLayout.setOnClickListener(hideKeyboardListener);
-        tosBodyItem = (TextView)findViewById(R.id.fdl_card_form_tos_body_item);
+        tosBodyItem = findViewById(R.id.fdl_card_form_tos_body_item);
         termsPresenter.bindTermsText(tosBodyItem);
         tosBodyItem.setOnClickListener(hideKeyboardListener);
         // Installed after the layout is set so the guide tracks every later layout pass.
         alignGuide();
-        linkProgress = (ProgressBar)findViewById(R.id.fdl_card_form_btn_link_progress);
-        linkCheckbox = (ImageView)findViewById(R.id.fdl_card_form_btn_link_checkbox);
-        linkTitle = (TextView)findViewById(R.id.fdl_card_form_btn_link_title);
+        linkProgress = findViewById(R.id.fdl_card_form_btn_link_progress);
+        linkCheckbox = findViewById(R.id.fdl_card_form_btn_link_checkbox);
+        linkTitle = findViewById(R.id.fdl_card_form_btn_link_title);
         setLinkState(LinkButtonState.LBT_LINK);
         inputBlocker = findViewById(R.id.fdl_card_form_input_blocker);
-        bannerImage = (ImageView)findViewById(R.id.fdl_card_form_banner);
+        bannerImage = findViewById(R.id.fdl_card_form_banner);
         Bitmap banner = linkSettings.getBannerImage();
         if (banner != null) {
             bannerImage.setImageBitmap(banner);
@@ -380,15 +380,15 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements LinkC
         // Replaces the default title bar with a custom toolbar, and zeroes the parent insets so it
         // spans the full width.
         Toolbar viewActionBar = (Toolbar) getLayoutInflater().inflate(R.layout.fdl_custom_toolbar, null);
-        android.support.v7.app.ActionBar.LayoutParams params = new android.support.v7.app.ActionBar.LayoutParams(
-                android.support.v7.app.ActionBar.LayoutParams.MATCH_PARENT,
-                android.support.v7.app.ActionBar.LayoutParams.WRAP_CONTENT
+        ActionBar.LayoutParams params = new ActionBar.LayoutParams(
+                ActionBar.LayoutParams.MATCH_PARENT,
+                ActionBar.LayoutParams.WRAP_CONTENT
                 );
         actionBar.setCustomView(viewActionBar, params);
-        android.support.v7.widget.Toolbar parent = (Toolbar) viewActionBar.getParent();
+        Toolbar parent = (Toolbar) viewActionBar.getParent();
         parent.setContentInsetsAbsolute(0,0);
 
-        ImageView closeButton = (ImageView) viewActionBar.findViewById(R.id.fdl_action_bar_btn_close);
+        ImageView closeButton = viewActionBar.findViewById(R.id.fdl_action_bar_btn_close);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -549,9 +549,9 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements LinkC
      * Aligns the guide vertically in order to fit the input form layout right above the keyboard.
      */
     private void alignGuide() {
-        final Space guide = (Space)findViewById(R.id.fdl_card_form_guide);
+        final Space guide = findViewById(R.id.fdl_card_form_guide);
         final ConstraintLayout.LayoutParams guideLayoutParams = (ConstraintLayout.LayoutParams) guide.getLayoutParams();
-        final ConstraintLayout formLayout = (ConstraintLayout)findViewById(R.id.fdl_card_form_layout);
+        final ConstraintLayout formLayout = findViewById(R.id.fdl_card_form_layout);
         // Runs on every layout pass, including keyboard resizes. Example: content 1200, form 700,
         // banner 150 gives a bottom margin of 350.
         formLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -586,7 +586,7 @@ public class EnterCardDetailsActivity extends AppCompatActivity implements LinkC
      * @param height The final height of the guide.
      */
     private void animateGuideHeight(final int height) {
-        final Space guide = (Space)findViewById(R.id.fdl_card_form_guide);
+        final Space guide = findViewById(R.id.fdl_card_form_guide);
         ConstraintLayout.LayoutParams guideLayoutParams = (ConstraintLayout.LayoutParams) guide.getLayoutParams();
         int currentHeight = guideLayoutParams.height;
         // Animates from the current guide height to the target over 250 ms, updating the layout

@@ -26,7 +26,7 @@ public class TOSWebViewActivity extends AppCompatActivity {
 
         setContentView(R.layout.fdl_activity_tosweb_view);
 
-        webView = (WebView)findViewById(R.id.fdl_tos_web_view);
+        webView = findViewById(R.id.fdl_tos_web_view);
         Intent intent = getIntent();
         //Check for extras
         String url = intent.getStringExtra("url_extras");
